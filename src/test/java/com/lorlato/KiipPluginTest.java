@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import me.kiip.sdk.Kiip;
 import me.kiip.sdk.Modal;
 import me.kiip.sdk.Notification;
 import me.kiip.sdk.Poptart;
