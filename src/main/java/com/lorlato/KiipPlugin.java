@@ -25,7 +25,7 @@ public class KiipPlugin implements
 	private static KiipPlugin _instance;	
 	
 	public Activity _activity = null;
-	private boolean _sdkInitialized = false;
+	private volatile boolean _sdkInitialized = false;
     
 	/*	=========================================================	*/
 	/*	Singleton Methods						 					*/

@@ -109,10 +109,8 @@ public class MutantPhoto {
 			public void run() 
 			{
 				if(camera_frame != null)
-					camera_frame.setImageBitmap(frame_actual);
+					camera_frame.setImageBitmap(frame);
 				
-				// Dropped after handing off, so a second _SetFrame arriving before this runs sees
-				// its own bitmap replaced.
 				frame_actual = null;
 			}
 		});
@@ -219,8 +217,6 @@ public class MutantPhoto {
 		preview.addView(mPreview);
 		setCameraDisplayOrientation(unity_activity, actual_camera, mCamara);
 		
-		mCamara.startPreview();
-		
 		// Prefer the last supported preview size with a 4:3 aspect ratio
 		List<Camera.Size> resolutions = mParams.getSupportedPreviewSizes();
 		// The first supported size is kept when no 4:3 size exists.
@@ -240,8 +236,10 @@ public class MutantPhoto {
 		}
 		
 		mParams.setPreviewSize(preview_size.width, preview_size.height);
-		// The preview size is applied after startPreview has already run.
+		// The preview size is applied before startPreview, as devices may refuse it during a preview.
 		mCamara.setParameters(mParams);
+		
+		mCamara.startPreview();
 		
 		//Resize Preview
 		Display display = unity_activity.getWindowManager().getDefaultDisplay();
@@ -327,6 +325,8 @@ public class MutantPhoto {
 		}
 		else
 		{
+			bt_flash.setOnTouchListener(onTouchListener);
+			
 			if(flash_activado)
 				bt_flash.setImageResource(R.drawable.frame_flash_b);
 			else
@@ -427,6 +427,7 @@ public class MutantPhoto {
 				Log.d(TAG, "bt_change_camera: " + actual_camera);
 				
 				updateCamera();
+				setFlash(flash_activado);
 				updateButtonsStatus();
 			}
 			else if(v == bt_flash)
@@ -471,15 +472,13 @@ public class MutantPhoto {
 			
 			File pictureFile = new File(url);
 			
-			try 
+			try (FileOutputStream fos = new FileOutputStream(pictureFile))
 			{ 
-			// On a write failure the stream is not closed, and PhotoSeted is still sent.
-			FileOutputStream fos = new FileOutputStream(pictureFile); 
 			fos.write(data); 
-			fos.close(); 
 			} catch(Exception e) 
 			{
 				Log.d("File not saved: ", e.getMessage()); 
+				return;
 			}
 			
 			if(actual_camera == front_camera)
@@ -527,10 +526,10 @@ public class MutantPhoto {
 		} 
 		catch (IOException e) 
 		{
+			url = "";
 		}
 		
-		// Returns an empty string, or just the bare file name, when an IOException happens partway
-		// through.
+		// Returns an empty string when an IOException happens partway through.
 		return url;
 	}
 	

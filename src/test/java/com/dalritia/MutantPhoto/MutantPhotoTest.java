@@ -209,7 +209,12 @@ public class MutantPhotoTest
 	@Test
 	public void flashButtonTurnsFlashOnAndOff()
 	{
-		Dialog dialog = show(FRONT);
+		// The front camera has no flash modes; the button takes touches again on the back one.
+		addCamera(0, FRONT);
+		addCamera(1, BACK);
+		Camera.open(0).getParameters().remove("flash-mode-values");
+		Dialog dialog = show();
+		press(dialog, R.id.button_camera);
 		ImageView flash = (ImageView) dialog.findViewById(R.id.button_flash);
 		assertEquals(color(R.drawable.frame_flash_a), color(flash));
 
