@@ -48,8 +48,6 @@ public class MutantPhoto {
 	
 	private String url;
 	
-	private Bitmap frame_actual;
-	
 	private ImageView bt_capture;
 	private ImageView bt_change_camera;
 	private ImageView bt_flash;
@@ -100,8 +98,6 @@ public class MutantPhoto {
 	public void _SetFrame(byte[] frame_texture, int frame_size)
 	{
 		Bitmap frame = BitmapFactory.decodeByteArray(frame_texture, 0, frame_size);
-			
-		frame_actual = frame;
 		
 		unity_activity.runOnUiThread(new java.lang.Runnable() 
         {
@@ -110,8 +106,6 @@ public class MutantPhoto {
 			{
 				if(camera_frame != null)
 					camera_frame.setImageBitmap(frame);
-				
-				frame_actual = null;
 			}
 		});
 	}
