@@ -215,15 +215,15 @@ public class MutantPhoto {
 		List<Camera.Size> resolutions = mParams.getSupportedPreviewSizes();
 		// The first supported size is kept when no 4:3 size exists.
 		Camera.Size preview_size = resolutions.get(0);
-		float student_math = (float)100000.00;
+		float ratio_scale = 100000f;
 		
 		for (Camera.Size this_size : resolutions)
 		{
 			// Ratio scaled by 100000 and rounded, so 4:3, for example 640/480, gives 133333; the
 			// last matching size in the list wins.
-			int math = Math.round(((float)this_size.width / (float)this_size.height) * student_math);
+			int scaled_ratio = Math.round(((float)this_size.width / this_size.height) * ratio_scale);
 			
-			if(this_size != null && math == 133333 )
+			if(this_size != null && scaled_ratio == 133333 )
 			{
 				preview_size = this_size;
 			}
