@@ -247,10 +247,9 @@ public class MutantPhoto {
 		//Resize headerBar for buttons
 		RelativeLayout header_bar = (RelativeLayout) popupDialog.findViewById(R.id.header_bar);
 		
-		double bs1 = 0.07812423095691;
-		double bs2 = bs1 * preview_size.height;
+		double header_scale = 0.07812423095691;
 		
-		header_bar.getLayoutParams().height = (int)Math.round( bs2 );
+		header_bar.getLayoutParams().height = (int)Math.round( header_scale * preview_size.height );
 	}
 	
 	private void setCameraDisplayOrientation(Activity activity, int cameraId, android.hardware.Camera camera)
