@@ -255,10 +255,10 @@ public class MutantPhoto {
 	private void setCameraDisplayOrientation(Activity activity, int cameraId, android.hardware.Camera camera)
 	{
 		// Both facings get a 90 degree display orientation.
-		int rotation = 90 % 360;
+		int rotation = 90;
 	    
 	    if(cameraId == front_camera)
-	    	rotation = (90) % 360;
+	    	rotation = 90;
 	    
 	    camera.setDisplayOrientation(rotation);
 	}
@@ -456,7 +456,7 @@ public class MutantPhoto {
 				// Front-camera shots are decoded, turned 180 degrees and re-encoded as PNG; back
 				// shots keep the camera's JPEG bytes.
 				Bitmap foto = BitmapFactory.decodeByteArray(data , 0, data .length); 
-                foto = RotateBitmap(foto, (float)180.0);
+                foto = RotateBitmap(foto, 180f);
                 
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 foto.compress(Bitmap.CompressFormat.PNG, 100, stream);
