@@ -503,8 +503,7 @@ public class MutantPhoto {
 		
 		// File name is the game name plus Unix seconds, so two saves in the same second overwrite
 		// each other.
-		String appSzenesFileName = _game_name + (long)( date.getTime()/ 1000) + ".png";
-		url = appSzenesFileName;
+		String appSzenesFileName = _game_name + date.getTime() / 1000 + ".png";
 		      
 		File appSzenesFile = new File(appSzenesFolder, appSzenesFileName );
 		appSzenesFile.createNewFile();
